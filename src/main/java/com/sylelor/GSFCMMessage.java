@@ -1,0 +1,314 @@
+package com.sylelor;
+
+import android.app.ActivityManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Receives FCM pushes and turns their data payload into a local notification. It also exposes
+ * topic subscription to the rest of the game.
+ */
+public class GSFCMMessage extends FirebaseMessagingService
+{
+    /**
+     * The subscription result is only logged. The caller gets no success or failure signal.
+     */
+    public static void regiestTopic(String pTopicName){
+        FirebaseMessaging.getInstance().subscribeToTopic(pTopicName).addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(@NonNull Task<Void> task) {
+                String msg = "message subscribed";
+                if (!task.isSuccessful()) {
+                    msg = "message subscribed failed";
+                }
+                GSGameInstance.Log(Log.DEBUG, TAG, "fcm su:"+ msg);
+            }
+        });
+    }
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        // Only the data payload is used. A message whose data map is empty shows nothing from
+        // here.
+        if(remoteMessage.getData().size() > 0) {
+            sendNotification(remoteMessage.getData());
+        }
+    }
+    /**
+     * Exits early when the user has switched notifications off or "msg" is blank after trimming. A
+     * null "msg" skips everything below, including sound and wake-up.
+     */
+    private void sendNotification(Map<String, String> pData) {
+        GSGameInstance.Log(Log.DEBUG, TAG, "sendNotification data:"+ pData.toString());
+
+        final Context c = getApplicationContext();
+        SharedPreferences sp = c.getSharedPreferences("SYLELOR_PREFERENCES", Context.MODE_PRIVATE);
+        if(null != sp)
+        {
+            // Notifications default to on. Only an explicit false stored under "UserDefaultNotify"
+            // suppresses them.
+            boolean b = sp.getBoolean("UserDefaultNotify", true);
+            if(!b)
+                return;
+        }
+
+        // Pattern is 0 ms delay, then 400 ms of vibration.
+        long[] vibrate = new long[] { 0, 400};
+        String GGLink = pData.get(INTENT_GGLINK_EXTRA);
+        String serial = pData.get(INTENT_SERIAL_EXTRA);
+        final String background_img = pData.get(INTENT_BACKGROUND_IMAGE_EXTRA);
+        final String big_img = pData.get(INTENT_BIG_IMAGE_EXTRA);
+        final String icon_img = pData.get(INTENT_ICON_IMAGE_EXTRA);
+        String notify_id = pData.get(INTENT_NOTIFY_ID);
+        String sound = pData.get(INTENT_SOUND_EXTRA);
+        final String message = pData.get(INTENT_GGMESSAGE_EXTRA);
+
+        final String packageName = c.getPackageName();
+
+        boolean isAppOnTop = false;
+        String topAcName = null;
+        if(null != message)
+        {
+            if(message.trim().isEmpty())
+            {
+                return;
+            }
+
+            try {
+                ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
+                // The app counts as on top only if the first task based in this package is at
+                // index 0. Its top activity is kept so a tap can reopen it. Any exception leaves
+                // isAppOnTop false, so a notification is shown.
+                List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
+                if (tasks != null) {
+                    for (int i = 0; i < tasks.size(); i++) {
+                        ActivityManager.RunningTaskInfo task = tasks.get(i);
+                        if (task.baseActivity.getPackageName().equals(packageName)) {
+                            isAppOnTop = (i == 0);
+                            topAcName = task.topActivity.getClassName();
+                            break;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                GSGameInstance.Log(Log.DEBUG, TAG, "Get isAppOnTop Exception: "+ e.getLocalizedMessage());
+            }
+
+            PowerManager pm = (PowerManager)c.getSystemService(Context.POWER_SERVICE);
+            boolean isScreenOn = pm.isScreenOn();
+
+            // The notification is skipped only when the app is in front, the screen is on and no
+            // link is given. A link always forces a notification.
+            if(!isAppOnTop || !isScreenOn || (GGLink != null && GGLink.length() > 0))
+            {
+                final ApplicationInfo appInfo = c.getApplicationInfo();
+                // A labelRes of 0 means the label is not a resource, so "(unknown)" is used as
+                // title and channel name.
+                final CharSequence c_appName = (appInfo.labelRes == 0) ? UNKNOWN_STRING : c.getString(appInfo.labelRes);
+                final String appName = c_appName.toString();
+                final NotificationManager nm = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
+
+                if(android.os.Build.VERSION.SDK_INT >= 26)
+                {
+                    int ipmortance = NotificationManager.IMPORTANCE_DEFAULT;
+                    // This id must match the one passed to the builder below, or the notification
+                    // is not posted on API 26 and later.
+                    NotificationChannel channel = new NotificationChannel("sylelor_channel_id", appName, ipmortance);
+                    channel.setDescription("Sylelor Notification");
+                    channel.enableVibration(true);
+                    channel.enableLights(true);
+                    nm.createNotificationChannel(channel);
+                }
+
+                // Tap target precedence: the link as a VIEW intent, then the recorded top
+                // activity, then the launcher intent.
+                Intent tmpIntent = null;
+                if(GGLink != null && GGLink.length() > 0)
+                {
+                    tmpIntent = new Intent(Intent.ACTION_VIEW);
+                    tmpIntent.setData(Uri.parse(GGLink));
+                }
+                else if(null != topAcName)
+                {
+                    tmpIntent = new Intent();
+                    tmpIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    tmpIntent.setClassName(packageName, topAcName);
+                }
+                else
+                {
+                    tmpIntent = c.getPackageManager().getLaunchIntentForPackage(packageName);
+                    tmpIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+
+                if(notify_id != null && notify_id.length() > 0){
+                    // Lets the opened activity know which push was tapped.
+                    tmpIntent.putExtra("GCM_NOTIFY_ID", notify_id);
+                }
+
+                final Intent notificationIntent = tmpIntent;
+
+                // Images are downloaded, so the notification is built off the calling thread
+                new Thread(new Runnable() {
+
+                    public void run()
+                    {
+                        try{
+                            // Everything up to nm.notify is in one try. A failed download, bad URL
+                            // or non-numeric serial drops the notification entirely.
+                            NotificationCompat.Builder nb = new NotificationCompat.Builder(c, "sylelor_channel_id")
+                                    .setAutoCancel(true)
+                                    .setWhen(System.currentTimeMillis())
+                                    .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
+                                    .setVibrate(vibrate)
+                                    .setContentTitle(appName)
+                                    .setContentText(message);
+                            if (android.os.Build.VERSION.SDK_INT >= 21){
+                                nb.setSmallIcon(R.drawable.ic_notification_default);
+                            }else{
+                                nb.setSmallIcon(appInfo.icon);
+                            }
+                            // Request code 0 with FLAG_UPDATE_CURRENT makes notifications whose
+                            // intents differ only in extras share one PendingIntent. The newest
+                            // extras replace older ones.
+                            nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), appInfo.icon))
+                            .setContentIntent(PendingIntent.getActivity(c, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+
+                            if(android.os.Build.VERSION.SDK_INT >= 16)
+                            {
+                                // The big picture is fetched synchronously on this worker thread
+                                // before posting.
+                                if(null != big_img && big_img.length() > 0) {
+                                    Bitmap bigImagebitmapImage = BitmapFactory.decodeStream(new URL(big_img).openStream());
+                                    NotificationCompat.BigPictureStyle bittt = new NotificationCompat.BigPictureStyle();
+                                    bittt.setBigContentTitle(appName)
+                                            .setSummaryText(message)
+                                            .bigLargeIcon(BitmapFactory.decodeResource(getResources(), appInfo.icon))
+                                            .bigPicture(bigImagebitmapImage);
+                                    nb.setStyle(bittt);
+                                }
+                            }
+
+
+
+                            // A custom layout is used only when a background image is given.
+                            // icon_img is optional and falls back to the app icon.
+                            if(null != background_img && background_img.length() > 0){
+
+                                RemoteViews nv = new RemoteViews(c.getPackageName(), R.layout.fcm_remoteview);
+                                nv.setTextViewText(R.id.godgame_gcm_title, appName);
+                                nv.setTextViewText(R.id.godgame_gcm_contextText, message);
+
+                                Bitmap backgroundImagebitmapImage = BitmapFactory.decodeStream(new URL(background_img).openStream());
+
+                                nv.setBitmap(R.id.godgame_gcm_backgroundImage, "setImageBitmap", backgroundImagebitmapImage);
+
+                                if(null != icon_img && icon_img.length() > 0)
+                                {
+                                    Bitmap iconImagebitmapImage = BitmapFactory.decodeStream(new URL(icon_img).openStream());
+                                    nv.setImageViewBitmap(R.id.godgame_gcm_icon, iconImagebitmapImage);
+                                }
+                                else
+                                {
+                                    nv.setImageViewResource(R.id.godgame_gcm_icon, appInfo.icon);
+                                }
+
+                                nb.setCustomContentView(nv);
+                            }
+
+                            // The notification id comes from "serial", so a repeated serial
+                            // replaces the earlier notification. Without a serial every push uses
+                            // id 0 and replaces the previous one.
+                            nm.notify(serial != null? Integer.parseInt(serial.trim()) : 0, nb.build());
+                        } catch(MalformedURLException e) {
+                            e.printStackTrace();
+                        }
+
+                        catch(IOException e) {
+                            e.printStackTrace();
+                        }
+                        catch(Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                }).start();
+
+                // Sound is an asset path played on the calling thread. It runs alongside the build
+                // thread, so it may start before the notification appears.
+                if(sound != null && sound.length() > 0)
+                {
+                    try
+                    {
+                        AssetFileDescriptor afd = c.getAssets().openFd(sound);
+                        if(afd != null)
+                        {
+                            MediaPlayer mp = new MediaPlayer();
+                            mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                            mp.prepare();
+                            mp.start();
+                        }
+                    }
+                    catch (IOException e){
+                        e.printStackTrace();
+                    }
+                }
+                try
+                {
+                    // Screen state is checked again. The 10 ms timed wake lock only turns the
+                    // screen on and releases itself.
+                    boolean isScreenOn2 = pm.isScreenOn();
+                    if(!isScreenOn2)
+                    {
+                        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Wake lock");
+                        wl.acquire(10);
+                    }
+                }
+                catch (IllegalArgumentException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+
+    static private final String UNKNOWN_STRING = "(unknown)";
+    static private final String TAG = "GodGameFCM";
+    static private final String INTENT_GGLINK_EXTRA = "GGLink";
+    static private final String INTENT_SERIAL_EXTRA = "serial";
+    static private final String INTENT_BACKGROUND_IMAGE_EXTRA = "background_img";
+    static private final String INTENT_ICON_IMAGE_EXTRA = "icon_img";
+    static private final String INTENT_NOTIFY_ID = "notify_id";
+    static private final String INTENT_SOUND_EXTRA = "sound";
+    static private final String INTENT_GGMESSAGE_EXTRA = "msg";
+    static private final String INTENT_BIG_IMAGE_EXTRA = "big_img";
+
+
+}
