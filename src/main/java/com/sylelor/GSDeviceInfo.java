@@ -61,6 +61,11 @@ public class GSDeviceInfo {
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
                 LocaleList localeList = Resources.getSystem().getConfiguration().getLocales();
                 result = localeList.get(0).getLanguage();
+                // The language alone never holds "CN", so Chinese keeps its country for the check
+                // below.
+                if( result.equals("zh") ) {
+                    result = localeList.get(0).toString();
+                }
             } else {
                 result = Resources.getSystem().getConfiguration().locale.toString();
             }
