@@ -171,7 +171,7 @@ public class Console {
                 break;
             }
             case "page": page(parts[0], rest.substring(parts[0].length()).trim()); break;
-            case "back": page().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
+            case "back": page("back", ""); break;
             default: System.out.println("unknown command " + words[0]);
         }
     }
@@ -290,7 +290,13 @@ public class Console {
 
     private void page(String what, String arg) throws Exception {
         WebView page = page();
+        if (page == null) {
+            throw new IllegalStateException("no web page is shown");
+        }
         switch (what) {
+            case "back":
+                page.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
             case "js": {
                 Object bridge = shadowOf(page).getJavascriptInterface("godgame");
                 Method method = bridge.getClass().getDeclaredMethod("runOnAndroidJavaScript", String.class);
@@ -353,6 +359,7 @@ public class Console {
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; news = true) {
             lastStarted = intent;
             String code = "";
+            forResult.removeIf(started -> started.requestCode < 0);
             for (ShadowActivity.IntentForResult started : forResult) {
                 code = started.intent.filterEquals(intent) ? " requestCode=" + started.requestCode : code;
             }

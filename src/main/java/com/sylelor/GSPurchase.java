@@ -9,14 +9,18 @@ import android.provider.Settings;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
 import com.sylelor.purchaseV3.GodGameIabHelper;
 import com.sylelor.purchaseV3.GodGamePurchase;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Java side of in-app billing for native code. Native entry points run on the UI thread, and
@@ -259,8 +263,35 @@ public class GSPurchase
 
 	}
 
+	/**
+	 * Sends the details of the products the store knows, as a JSON array (empty when none), with
+	 * the caller's mark. Does nothing when the helper is null.
+	 */
 	public static void requestSku(String[] productIDs, final int mark)
 		{
+			if(mHelper == null)
+				return;
+			mHelper.querySkuDetails(Arrays.asList(productIDs), new GodGameIabHelper.QuerySkuDetailsFinishedListener() {
+
+				@Override
+				public void onQuerySkuDetailsFinished(List<SkuDetails> skuDetailsList) {
+					final JSONArray products = new JSONArray();
+					for (SkuDetails skuDetails : skuDetailsList) {
+						try {
+							products.put(new JSONObject(skuDetails.getOriginalJson()));
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+					GSGameInstance.getSharedInstance().runOnGLThread(new Runnable() {
+
+						@Override
+						public void run() {
+							setProductInfo(products.toString(), mark);
+						}
+					});
+				}
+			});
 		}
 
 

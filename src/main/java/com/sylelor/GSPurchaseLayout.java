@@ -248,6 +248,16 @@ public class GSPurchaseLayout extends RelativeLayout {
 		}
 
 		mWebView = new GSWebView(mContext);
+		mWebView.setWebViewListener(new GSWebView.IGSWebViewListener() {
+			@Override
+			public void sendString(String value) {
+			}
+
+			@Override
+			public void onKeyDownSwallowKeyNO() {
+				closePopupWebView();
+			}
+		});
 		addView(mWebView);
 
 		WebSettings webSettings = mWebView.getSettings();
@@ -358,7 +368,7 @@ public class GSPurchaseLayout extends RelativeLayout {
 								if (successUrl.length() != 0) {
 									String dataSignature_url = generateGooglePurchaseData(
 											purchaseInfo.getOriginalJson(),
-											dataSignature);
+											purchaseInfo.getSignature());
 									redirectUrl = String.format(
 											Locale.ENGLISH, "%s?%s&rnd=%d%s",
 											successUrl, dataSignature_url,
@@ -403,6 +413,12 @@ public class GSPurchaseLayout extends RelativeLayout {
 		try {
 			jsonObject = new JSONObject(originalJson);
 			JSONArray orders = jsonObject.optJSONArray("orders");
+			if (orders == null) {
+				// Play Billing's purchase JSON has no orders array: the purchase is its own order,
+				// bought with the payload as its obfuscated account id.
+				orders = new JSONArray().put(new JSONObject().put("developerPayload",
+						jsonObject.optString("obfuscatedAccountId", null)));
+			}
 
 			do {
 				if (orders.length() <= 0) {
