@@ -101,6 +101,11 @@ public class GSWebViewLayout extends RelativeLayout {
         }
 
         mWebView = new GSWebView(mContext);
+        // With a listener set, the back key on the page goes to the game's GL view.
+        mWebView.setWebViewListener(new GSWebView.IGSWebViewListener() {
+            @Override public void sendString(String value) {}
+            @Override public void onKeyDownSwallowKeyNO() {}
+        });
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setSupportZoom(false);
         webSettings.setJavaScriptEnabled(true);
