@@ -177,7 +177,7 @@ public class Console {
     }
 
     private Object call(String className, String methodName, List<Object> args) throws Exception {
-        Class<?> cls = Class.forName(className.contains(".") ? className : "com.sylelor." + className);
+        Class<?> cls = Class.forName("com.sylelor." + className);
         for (Method method : cls.getDeclaredMethods()) {
             Class<?>[] types = method.getParameterTypes();
             int contexts = 0;

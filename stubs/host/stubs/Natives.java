@@ -3,7 +3,6 @@
 // them), which print each call and keep it for a test to read.
 package stubs;
 
-import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -17,11 +16,16 @@ public class Natives {
     static void record(String method, Object... args) {
         StringBuilder call = new StringBuilder(method).append('(');
         for (int i = 0; i < args.length; i++) {
-            call.append(i > 0 ? ", " : "").append(args[i] instanceof String ? JSONObject.quote((String) args[i]) : args[i]);
+            call.append(i > 0 ? ", " : "").append(args[i] instanceof String ? quote((String) args[i]) : args[i]);
         }
         String line = call.append(')').toString();
         System.out.println("native " + line);
         calls.add(line);
+    }
+
+    /** A string as the calls show it: in double quotes, with backslash, quote and newline escaped. */
+    public static String quote(String value) {
+        return '"' + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + '"';
     }
 
     @Implements(className = "com.sylelor.GSIronSource")

@@ -77,7 +77,7 @@ public class PurchaseTest {
         Host.call(GSPurchase.class, "fetchProductInfo", new Class<?>[] {Object.class, int.class}, new String[] {"gem_100", "gem_x"}, 3);
         Host.settle();
         assertEquals("[GSPurchase.setProductInfo(\"[]\", 2), GSPurchase.setProductInfo("
-                + org.json.JSONObject.quote(new JSONArray().put(new org.json.JSONObject(GEM)).toString()) + ", 3)]", Natives.calls.toString());
+                + Natives.quote(new JSONArray().put(new org.json.JSONObject(GEM)).toString()) + ", 3)]", Natives.calls.toString());
     }
 
     @Test
@@ -103,7 +103,7 @@ public class PurchaseTest {
         Host.settle();
         Purchase paid = BillingClient.heldPurchases().get(0);
         String receipt = new JSONArray().put(new JSONArray().put(paid.getOriginalJson())).put(new JSONArray().put(paid.getSignature())).toString();
-        assertEquals("GSPurchase.setPurchaseDone(" + org.json.JSONObject.quote(receipt) + ", \"gem_100\", \"\")", Natives.calls.get(0));
+        assertEquals("GSPurchase.setPurchaseDone(" + Natives.quote(receipt) + ", \"gem_100\", \"\")", Natives.calls.get(0));
         purchase("gem_100");
         Host.settle();
         assertTrue(Natives.calls.get(1).endsWith("\"A purchase of this item is not finished yet.\")"));
@@ -111,7 +111,7 @@ public class PurchaseTest {
         Natives.calls.clear();
         GSPurchaseLayout.getInstance().onResume();
         Host.settle();
-        assertEquals("GSPurchase.setOldPurchaseTransaction(" + org.json.JSONObject.quote(receipt) + ", \"gem_100\")", Natives.calls.get(0));
+        assertEquals("GSPurchase.setOldPurchaseTransaction(" + Natives.quote(receipt) + ", \"gem_100\")", Natives.calls.get(0));
         Host.call(GSPurchase.class, "finishTransaction", new Class<?>[] {String.class, boolean.class}, "gem_100", true);
         Host.settle();
         assertTrue(BillingClient.heldPurchases().isEmpty());
@@ -124,8 +124,8 @@ public class PurchaseTest {
         assertTrue(Natives.calls.isEmpty());
         Purchase held = BillingClient.holdPurchase("gem_100", null);
         init();
-        assertEquals("GSPurchase.setOldPurchaseTransaction(" + org.json.JSONObject.quote("[[" + org.json.JSONObject.quote(held.getOriginalJson())
-                + "],[" + org.json.JSONObject.quote(held.getSignature()).replace("/", "\\/") + "]]") + ", \"gem_100\")", Natives.calls.get(0));
+        assertEquals("GSPurchase.setOldPurchaseTransaction(" + Natives.quote("[[" + org.json.JSONObject.quote(held.getOriginalJson())
+                + "],[" + org.json.JSONObject.quote(held.getSignature()) + "]]") + ", \"gem_100\")", Natives.calls.get(0));
     }
 
     @Test

@@ -119,10 +119,10 @@ public class WebAndPickersTest {
         assertEquals(View.GONE, GSWebViewLayout.getSharedInstance().getVisibility());
     }
 
-    private byte[] picked(boolean urlSafe) throws Exception {
+    private byte[] picked(boolean urlSafe) {
         String call = Natives.calls.get(Natives.calls.size() - 1);
         assertTrue(call, call.startsWith("GSPickers.nativeImageCallback(0, \""));
-        String base64 = new org.json.JSONArray("[" + call.substring(call.indexOf('"'), call.length() - 1) + "]").optString(0);
+        String base64 = call.substring(call.indexOf('"') + 1, call.length() - 2).replace("\\n", "\n");
         assertEquals(urlSafe, !base64.contains("/"));
         return Base64.decode(base64, urlSafe ? Base64.URL_SAFE : Base64.DEFAULT);
     }

@@ -36,6 +36,7 @@ public class IronSource {
     }
 
     public static boolean isRewardedVideoAvailable() {
+        System.out.println("IronSource isRewardedVideoAvailable " + (sInitialized && sAvailable));
         return sInitialized && sAvailable;
     }
 
