@@ -249,9 +249,7 @@ public class GSPurchaseLayout extends RelativeLayout {
 
 		mWebView = new GSWebView(mContext);
 		mWebView.setWebViewListener(new GSWebView.IGSWebViewListener() {
-			@Override
-			public void sendString(String value) {
-			}
+			@Override public void sendString(String value) {}
 
 			@Override
 			public void onKeyDownSwallowKeyNO() {
