@@ -74,6 +74,19 @@ public class Host {
         }
     }
 
+    /** The page's script calls godgame.runOnAndroidJavaScript(json). */
+    public static void pageSays(android.webkit.WebView page, String json) {
+        try {
+            Object bridge = shadowOf(page).getJavascriptInterface("godgame");
+            java.lang.reflect.Method method = bridge.getClass().getDeclaredMethod("runOnAndroidJavaScript", String.class);
+            method.setAccessible(true);
+            method.invoke(bridge, json);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+    }
+
     public static boolean called(String call) {
         return Natives.calls.contains(call);
     }

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -151,12 +150,8 @@ public class PurchaseTest {
         }
     }
 
-    private void pageSays(String json) throws Exception {
-        Object bridge = shadowOf(page()).getJavascriptInterface("godgame");
-        Method method = bridge.getClass().getDeclaredMethod("runOnAndroidJavaScript", String.class);
-        method.setAccessible(true);
-        method.invoke(bridge, json);
-        Host.settle();
+    private void pageSays(String json) {
+        Host.pageSays(page(), json);
     }
 
     private void pay(String productId) throws Exception {

@@ -192,10 +192,7 @@ public class WebAndPickersTest {
         Host.setStatic(GSPickers.class, "s_ImageUploadToWebViewUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/up");
         GSWebViewLayout.showWebView("http://127.0.0.1:9/page", 0, 0, 0, 0);
         Host.settle();
-        Object bridge = shadowOf(webView()).getJavascriptInterface("godgame");
-        java.lang.reflect.Method method = bridge.getClass().getDeclaredMethod("runOnAndroidJavaScript", String.class);
-        method.setAccessible(true);
-        method.invoke(bridge, "{\"cmd\":\"uploadImg\"}");
+        Host.pageSays(webView(), "{\"cmd\":\"uploadImg\"}");
         ShadowActivity.IntentForResult gallery = started();
         assertEquals(GSPickers.ACTIVITY_IMAGE_TO_WEB_JS, gallery.requestCode);
         result(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(2048, 1024))));
