@@ -93,25 +93,25 @@ public class ServicesTest {
     public void rewardedVideoWithoutAnAdFails() {
         Host.start();
         GSIronSource.init("key");
+        IronSource.setRewardedVideoAvailable(false);
         Host.settle();
         assertFalse(GSIronSource.getHaveRewardedVideo());
         GSIronSource.showRewardedVideo();
         Host.settle();
-        assertEquals("[GSIronSource.ironSourceCallback(1, -1), GSIronSource.ironSourceCallback(3, 509)]", Natives.calls.toString());
+        assertEquals("[GSIronSource.ironSourceCallback(2, -1), GSIronSource.ironSourceCallback(1, -1), GSIronSource.ironSourceCallback(3, 509)]", Natives.calls.toString());
     }
 
     @Test
     public void rewardedVideoPaysOnceOnClose() {
         Host.start();
         GSIronSource.init("key");
-        IronSource.setRewardedVideoAvailable(true);
         Host.settle();
         assertTrue(GSIronSource.getHaveRewardedVideo());
         Natives.calls.clear();
         GSIronSource.showRewardedVideo();
         Host.settle();
         assertEquals(Collections.frequency(Natives.calls, "GSIronSource.ironSourceCallback(6, -1)"), 1);
-        assertEquals("[GSIronSource.ironSourceCallback(4, -1), GSIronSource.ironSourceCallback(6, -1), GSIronSource.ironSourceCallback(1, -1)]",
+        assertEquals("[GSIronSource.ironSourceCallback(4, -1), GSIronSource.ironSourceCallback(6, -1), GSIronSource.ironSourceCallback(2, -1)]",
                 Natives.calls.toString());
 
         GSIronSource listener = new GSIronSource();

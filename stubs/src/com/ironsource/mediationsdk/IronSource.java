@@ -1,7 +1,8 @@
-// Stand-in for the ironSource SDK (ad service, not served here). No ad network is reachable, so
-// after init the listener hears that no ad is available and a show fails with "no ads to show".
-// Only a test's own call to setRewardedVideoAvailable(true) makes an ad available; a show then
-// plays it through the listener: opened, started, rewarded, ended, closed.
+// Stand-in for the ironSource SDK over its ad network, which can't be had here. After init a
+// placeholder rewarded ad is ready, as with a network that fills; a show plays it through the
+// listener (opened, started, rewarded, ended, closed), and the next one is ready at once. The
+// no-fill path (no ad available, a show fails with "no ads to show") is reached only through a
+// test's own call to setRewardedVideoAvailable(false).
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ public class IronSource {
     public static void init(Activity activity, String appKey, AD_UNIT... adUnits) {
         System.out.println("IronSource init " + appKey);
         sInitialized = true;
+        sAvailable = true;
         if (sListener != null) {
             sListener.onRewardedVideoAvailabilityChanged(sAvailable);
         }
@@ -53,13 +55,12 @@ public class IronSource {
             sListener.onRewardedVideoAdShowFailed(new IronSourceError(IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW, "No ads to show"));
             return;
         }
-        sAvailable = false;
         sListener.onRewardedVideoAdOpened();
         sListener.onRewardedVideoAdStarted();
         sListener.onRewardedVideoAdRewarded(new Placement("DefaultRewardedVideo", "Virtual Item", 1));
         sListener.onRewardedVideoAdEnded();
         sListener.onRewardedVideoAdClosed();
-        sListener.onRewardedVideoAvailabilityChanged(false);
+        sListener.onRewardedVideoAvailabilityChanged(true);
     }
 
     public static void onResume(Activity activity) {

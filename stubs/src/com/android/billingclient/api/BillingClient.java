@@ -1,8 +1,11 @@
-// Stand-in for the Play Billing Library (billing service, not served here). It answers unpaid:
-// a purchase flow ends as cancelled by the user. Only a test's own call may add a product
-// (addProduct), hold a purchase (holdPurchase), make the next purchase paid (payNextPurchase) or
-// drop the service's connection (disconnectService). A purchase it makes is signed with
-// HMAC-SHA256 under a key made at start, and held until consumed. Answers come on the main thread.
+// Stand-in for the billing service, which can't be had here, behind the Play Billing Library's
+// calls. Its catalogue is the products the store lists for this app, read once from
+// stubs/store/products.json (the store's JSON) under the project root. It answers unpaid: a
+// purchase flow ends as cancelled by the user. Only a test's own call may add a product
+// (addProduct), hold a purchase (holdPurchase), make the next purchase paid (payNextPurchase), drop
+// the service's connection (disconnectService) or empty the store (resetStore). A purchase it makes
+// is signed with HMAC-SHA256 under a key made at start, and held until consumed. Answers come on
+// the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -11,9 +14,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -52,6 +59,14 @@ public class BillingClient {
 
     static {
         new SecureRandom().nextBytes(sSigningKey);
+        try {
+            JSONArray catalogue = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/store/products.json")), "UTF-8"));
+            for (int i = 0; i < catalogue.length(); i++) {
+                addProduct(catalogue.getJSONObject(i).toString());
+            }
+        } catch (IOException | JSONException e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     private final PurchasesUpdatedListener listener;

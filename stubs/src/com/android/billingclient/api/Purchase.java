@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library (billing service, not served here): a purchase, as the store's JSON and its signature.
+// Stand-in for the Play Billing Library over the billing service, which can't be had here: a purchase, as the store's JSON and its signature.
 package com.android.billingclient.api;
 
 import org.json.JSONException;

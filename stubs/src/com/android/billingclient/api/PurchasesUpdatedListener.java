@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library (billing service, not served here): a listener.
+// Stand-in for the Play Billing Library over the billing service, which can't be had here: a listener.
 package com.android.billingclient.api;
 
 import java.util.List;

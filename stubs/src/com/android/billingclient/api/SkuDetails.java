@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library (billing service, not served here): a product's details, as the store's JSON.
+// Stand-in for the Play Billing Library over the billing service, which can't be had here: a product's details, as the store's JSON.
 package com.android.billingclient.api;
 
 import org.json.JSONException;

@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library (billing service, not served here): a product query.
+// Stand-in for the Play Billing Library over the billing service, which can't be had here: a product query.
 package com.android.billingclient.api;
 
 import java.util.List;
