@@ -55,15 +55,17 @@ public class Host {
         }
     }
 
-    /** Settles until the condition holds (work on other threads), failing after ten seconds. */
+    /**
+     * Settles until the condition holds (work on other threads), failing after some 500 tries.
+     * Robolectric's clock stands still, so the tries are counted.
+     */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        for (int tries = 0; ; tries++) {
             settle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (tries > 500) {
                 throw new AssertionError("condition not reached");
             }
             try {
