@@ -27,8 +27,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -105,14 +103,17 @@ public class GSFCMMessage extends FirebaseMessagingService
             try {
                 ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
                 // The app counts as on top only if the first task based in this package is at
-                // index 0. Its top activity is kept so a tap can reopen it. Any exception leaves
-                // isAppOnTop false, so a notification is shown.
+                // index 0 and, since Android 5 lists the app's own tasks alone, its process is in
+                // the foreground. Its top activity is kept so a tap can reopen it. Any exception
+                // leaves isAppOnTop false, so a notification is shown.
                 List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
                 if (tasks != null) {
                     for (int i = 0; i < tasks.size(); i++) {
                         ActivityManager.RunningTaskInfo task = tasks.get(i);
                         if (task.baseActivity.getPackageName().equals(packageName)) {
-                            isAppOnTop = (i == 0);
+                            ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+                            ActivityManager.getMyMemoryState(appProcess);
+                            isAppOnTop = (i == 0) && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                             topAcName = task.topActivity.getClassName();
                             break;
                         }
@@ -181,8 +182,8 @@ public class GSFCMMessage extends FirebaseMessagingService
                     public void run()
                     {
                         try{
-                            // Everything up to nm.notify is in one try. A failed download, bad URL
-                            // or non-numeric serial drops the notification entirely.
+                            // Everything up to nm.notify is in one try. A non-numeric serial drops
+                            // the notification entirely; an image that can't be fetched is left out.
                             NotificationCompat.Builder nb = new NotificationCompat.Builder(c, "sylelor_channel_id")
                                     .setAutoCancel(true)
                                     .setWhen(System.currentTimeMillis())
@@ -195,18 +196,17 @@ public class GSFCMMessage extends FirebaseMessagingService
                             }else{
                                 nb.setSmallIcon(appInfo.icon);
                             }
-                            // Request code 0 with FLAG_UPDATE_CURRENT makes notifications whose
-                            // intents differ only in extras share one PendingIntent. The newest
-                            // extras replace older ones.
+                            // The serial is the request code, so each notification keeps its own
+                            // extras. FLAG_UPDATE_CURRENT gives a repeated serial the newest ones.
                             nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), appInfo.icon))
-                            .setContentIntent(PendingIntent.getActivity(c, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                            .setContentIntent(PendingIntent.getActivity(c, serial != null? Integer.parseInt(serial.trim()) : 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                             if(android.os.Build.VERSION.SDK_INT >= 16)
                             {
                                 // The big picture is fetched synchronously on this worker thread
                                 // before posting.
                                 if(null != big_img && big_img.length() > 0) {
-                                    Bitmap bigImagebitmapImage = BitmapFactory.decodeStream(new URL(big_img).openStream());
+                                    Bitmap bigImagebitmapImage = GSLocalNotification.downloadBitmap(big_img);
                                     NotificationCompat.BigPictureStyle bittt = new NotificationCompat.BigPictureStyle();
                                     bittt.setBigContentTitle(appName)
                                             .setSummaryText(message)
@@ -226,13 +226,13 @@ public class GSFCMMessage extends FirebaseMessagingService
                                 nv.setTextViewText(R.id.godgame_gcm_title, appName);
                                 nv.setTextViewText(R.id.godgame_gcm_contextText, message);
 
-                                Bitmap backgroundImagebitmapImage = BitmapFactory.decodeStream(new URL(background_img).openStream());
+                                Bitmap backgroundImagebitmapImage = GSLocalNotification.downloadBitmap(background_img);
 
                                 nv.setBitmap(R.id.godgame_gcm_backgroundImage, "setImageBitmap", backgroundImagebitmapImage);
 
                                 if(null != icon_img && icon_img.length() > 0)
                                 {
-                                    Bitmap iconImagebitmapImage = BitmapFactory.decodeStream(new URL(icon_img).openStream());
+                                    Bitmap iconImagebitmapImage = GSLocalNotification.downloadBitmap(icon_img);
                                     nv.setImageViewBitmap(R.id.godgame_gcm_icon, iconImagebitmapImage);
                                 }
                                 else
@@ -247,14 +247,7 @@ public class GSFCMMessage extends FirebaseMessagingService
                             // replaces the earlier notification. Without a serial every push uses
                             // id 0 and replaces the previous one.
                             nm.notify(serial != null? Integer.parseInt(serial.trim()) : 0, nb.build());
-                        } catch(MalformedURLException e) {
-                            e.printStackTrace();
-                        }
-
-                        catch(IOException e) {
-                            e.printStackTrace();
-                        }
-                        catch(Exception ex) {
+                        } catch(Exception ex) {
                             ex.printStackTrace();
                         }
                     }
@@ -264,12 +257,12 @@ public class GSFCMMessage extends FirebaseMessagingService
                 // thread, so it may start before the notification appears.
                 if(sound != null && sound.length() > 0)
                 {
-                    try
+                    try (AssetFileDescriptor afd = c.getAssets().openFd(sound))
                     {
-                        AssetFileDescriptor afd = c.getAssets().openFd(sound);
                         if(afd != null)
                         {
                             MediaPlayer mp = new MediaPlayer();
+                            mp.setOnCompletionListener(GSLocalNotification.RELEASE_WHEN_DONE);
                             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                             mp.prepare();
                             mp.start();

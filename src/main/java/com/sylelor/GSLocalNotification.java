@@ -23,7 +23,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.List;
@@ -80,7 +80,8 @@ public class GSLocalNotification extends BroadcastReceiver {
 		try {
 			ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 			// Index 0 is the frontmost task, so isOnTop is true only when the app's own task is
-			// first. Any failure is treated as not on top.
+			// first and, since Android 5 lists the app's own tasks alone, its process is in the
+			// foreground. Any failure is treated as not on top.
 			List<ActivityManager.RunningTaskInfo> activityList = activityManager.getRunningTasks(Integer.MAX_VALUE);
 			
 			if(activityList!=null) {
@@ -88,7 +89,9 @@ public class GSLocalNotification extends BroadcastReceiver {
 					ActivityManager.RunningTaskInfo activityInfo = activityList.get(i);
 					String packName = activityInfo.baseActivity.getPackageName();
 					if(packName.equals(packageName)) {
-						isOnTop = (i==0);
+						ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+						ActivityManager.getMyMemoryState(appProcess);
+						isOnTop = (i==0) && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 						appTaskInfo = activityInfo;
 						break;
 					}
@@ -186,16 +189,15 @@ public class GSLocalNotification extends BroadcastReceiver {
 						notiBuilder.setSmallIcon(fAppInfo.icon);
 					}
 					notiBuilder.setLargeIcon(BitmapFactory.decodeResource(fContext.getResources(), fAppInfo.icon));
-					// Request code 0 means notifications with matching intents share one
-					// PendingIntent. FLAG_UPDATE_CURRENT replaces its extras with the newest ones.
-					PendingIntent contentIntent = PendingIntent.getActivity(fContext, 0, finalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					// The serial is the request code, so each notification keeps its own extras.
+					// FLAG_UPDATE_CURRENT gives a repeated serial the newest ones.
+					PendingIntent contentIntent = PendingIntent.getActivity(fContext, finalSerial != null ? Integer.parseInt(finalSerial.trim()) : 0, finalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					notiBuilder.setContentIntent(contentIntent);
 
 					// The big picture takes precedence over the background image. With neither, a
-					// plain notification is posted.
+					// plain notification is posted; an image that can't be fetched is left out.
 					if (Build.VERSION.SDK_INT >= 16 && finalImageUrl!=null && finalImageUrl.length()>0) {
-						URL url  = new URL(finalImageUrl);
-						Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+						Bitmap bmp = downloadBitmap(finalImageUrl);
 						NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
 						bigPictureStyle.setBigContentTitle(finalAppName)
 						        .setSummaryText(finalMessage)
@@ -208,13 +210,10 @@ public class GSLocalNotification extends BroadcastReceiver {
 						remoteViews.setTextViewText(R.id.godgame_gcm_title, finalAppName);
 						remoteViews.setTextViewText(R.id.godgame_gcm_contextText, finalMessage);
 
-						URL url  = new URL(finalBackgroundImage);
-
-						Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+						Bitmap bmp = downloadBitmap(finalBackgroundImage);
 						remoteViews.setBitmap(R.id.godgame_gcm_backgroundImage, "setImageBitmap", bmp);
 						if(finalIconImage!=null && finalIconImage.length()>0) {
-							url  = new URL(finalIconImage);
-							bmp = BitmapFactory.decodeStream(url.openStream());
+							bmp = downloadBitmap(finalIconImage);
 							remoteViews.setImageViewBitmap(R.id.godgame_gcm_icon, bmp);
 						} else {
 							remoteViews.setImageViewResource(R.id.godgame_gcm_icon, fAppInfo.icon);
@@ -231,10 +230,6 @@ public class GSLocalNotification extends BroadcastReceiver {
 						serialNumber = Integer.parseInt(finalSerial.trim());
 					}
 					notificationManager.notify(serialNumber, notiBuilder.build());
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -244,8 +239,8 @@ public class GSLocalNotification extends BroadcastReceiver {
 		// The sound is an asset path. It plays whether or not the notification was built.
 		if(sound!=null && sound.length()>0) {
 			MediaPlayer mp = new MediaPlayer();
-			try {
-				AssetFileDescriptor afd = context.getAssets().openFd(sound);
+			mp.setOnCompletionListener(RELEASE_WHEN_DONE);
+			try (AssetFileDescriptor afd = context.getAssets().openFd(sound)) {
 				if(afd!=null) {
 					mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 					mp.prepare();
@@ -253,6 +248,7 @@ public class GSLocalNotification extends BroadcastReceiver {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				mp.release();
 			}
 		}
 		
@@ -269,6 +265,27 @@ public class GSLocalNotification extends BroadcastReceiver {
 		}
 	}
 	
+	/**
+	 * Null when the link is malformed or the image can't be fetched or decoded, so the
+	 * notification goes out without it.
+	 */
+	static Bitmap downloadBitmap(String link) {
+		try (InputStream stream = new URL(link).openStream()) {
+			return BitmapFactory.decodeStream(stream);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/** Frees a notification sound's player once it has played. */
+	static final MediaPlayer.OnCompletionListener RELEASE_WHEN_DONE = new MediaPlayer.OnCompletionListener() {
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
+
 	public static void removeAlarmNotify(String serial) {
 		Context context = GSGameInstance.getSharedInstance().getContext();
 		AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

@@ -7,16 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Process;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sylelor.android.allchess.AppActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -178,6 +182,13 @@ public class NotifyTest {
         fireNextAlarm();
         Notification custom = posted(0);
         assertEquals(R.layout.fcm_remoteview, custom.contentView.getLayoutId());
+        notifications.cancelAll();
+
+        GSNotify.scheduleNotify("{\"id\":1,\"msg\":\"No picture\",\"bg\":\"\",\"big\":\"" + picture().replace("pic", "gone")
+                + "\",\"sound\":\"\",\"icon\":\"\",\"trigger\":1,\"interval\":0}");
+        fireNextAlarm();
+        assertEquals("an image that can't be fetched is left out", "No picture",
+                posted(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -219,6 +230,27 @@ public class NotifyTest {
         assertEquals(Intent.ACTION_VIEW, tap.getAction());
         assertEquals("https://example.com/x", tap.getDataString());
         assertEquals("77", tap.getStringExtra("GCM_NOTIFY_ID"));
+    }
+
+    @Test
+    public void onlyAnAppInFrontSkipsTheNotification() {
+        Host.start();
+        ActivityManager activities = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
+        own.baseActivity = own.topActivity = new ComponentName(app, AppActivity.class);
+        shadowOf(activities).setTasks(List.of(own));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(activities).setProcesses(List.of(process));
+        push("{\"msg\":\"Your turn\",\"serial\":\"6\"}");
+        GSLocalNotification.makeAlarmNotify(new String[] {"Your move", "7", "", "", ""}, 30);
+        fireNextAlarm();
+        posted(6);
+        posted(7);
+
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        push("{\"msg\":\"Seen\",\"serial\":\"8\"}");
+        assertNull(shadowOf(notifications).getNotification(8));
     }
 
     @Test
