@@ -59,7 +59,7 @@ public class GSOpenApp {
 					// The title is what onActivityResult queries to delete the copy. Keep both
 					// strings equal.
 					String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), mSavePath, "SylelorSharedImage", null);
-					Uri imageUri = Uri.parse(path);
+					Uri imageUri = path == null ? null : Uri.parse(path);
 					if(imageUri!=null) {
 						Intent share = new Intent(Intent.ACTION_SEND);
 						share.setType("image/png");

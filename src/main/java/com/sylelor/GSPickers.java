@@ -22,6 +22,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -31,8 +32,8 @@ import java.net.URL;
 /**
  * Connects native code to the camera, gallery and cropper, and uploads gallery images to a web
  * page. Results reach native code through nativeImageCallback on the GL thread: type 0 carries a
- * base64 JPEG, 1 means the camera could not start, 2 means handling a gallery result threw, and 3
- * means cancelled or no image.
+ * base64 JPEG, 1 means the camera could not start, 2 means handling a gallery, camera or crop result
+ * failed, and 3 means cancelled or no image.
  */
 public class GSPickers
 {
@@ -151,12 +152,12 @@ public class GSPickers
 			if(resultCode == Activity.RESULT_OK)
 			{
 				// When EXTRA_OUTPUT was given, the camera writes the file and may return no intent
-				// or no extras. In that case the saved file goes to the cropper, and the temporary
-				// files stay until the crop result.
+				// or no thumbnail. In that case the saved file goes to the cropper, and the
+				// temporary files stay until the crop result.
 				if (data != null)
 				{
 					Bundle bundle = data.getExtras();
-					if (bundle != null)
+					if (bundle != null && bundle.get("data") != null)
 					{
 						Bitmap bitmap = (Bitmap) bundle.get("data");
 						if(bitmap != null)
@@ -212,7 +213,10 @@ public class GSPickers
 		            if(bitmap == null)
 		            {
 		            	// Fallback for a URI that decodeFile cannot read as a plain path.
-		            	bitmap = BitmapFactory.decodeStream(gsActivity.getContentResolver().openInputStream(s_outImageUri));
+		            	try (InputStream stream = gsActivity.getContentResolver().openInputStream(s_outImageUri))
+		            	{
+		            		bitmap = BitmapFactory.decodeStream(stream);
+		            	}
 		            }
 		            
 		            if(bitmap != null)
@@ -241,6 +245,7 @@ public class GSPickers
 				}catch (Exception e)
 				{
 					e.printStackTrace();
+					runImageCallbackOnGLThread(2, "");
 				}
 			}
 			else
@@ -252,12 +257,10 @@ public class GSPickers
 			clearAllImageUri();
 			break;
 		case ACTIVITY_IMAGE_TO_WEB_BASIC:
-			if(data != null && resultCode == Activity.RESULT_OK)
+			// A cancel is handed on too, with no data, so that the page's file chooser is answered.
+			if(GSWebViewLayout.getSharedInstance() != null)
 			{
-				if(GSWebViewLayout.getSharedInstance() != null)
-				{
-					GSWebViewLayout.getSharedInstance().uploadImageToWebViewCallbackBasic(requestCode, resultCode, data);
-				}
+				GSWebViewLayout.getSharedInstance().uploadImageToWebViewCallbackBasic(requestCode, resultCode, resultCode == Activity.RESULT_OK ? data : null);
 			}
 			break;
 		case ACTIVITY_IMAGE_TO_WEB_JS:
@@ -275,11 +278,17 @@ public class GSPickers
                 	
                 	if(cursor != null )
                 	{
-                		int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                		cursor.moveToFirst();
-                		
-                		filePath = cursor.getString(columnIndex);
-                		cursor.close();
+                		try
+                		{
+                			int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+                			cursor.moveToFirst();
+                			
+                			filePath = cursor.getString(columnIndex);
+                		}
+                		finally
+                		{
+                			cursor.close();
+                		}
                 	}
                 	
                 	if(filePath == null)
@@ -300,7 +309,10 @@ public class GSPickers
                 	
                 	if(bitmap == null)
                 	{
-                		bitmap = BitmapFactory.decodeStream(gsActivity.getContentResolver().openInputStream(uri));
+                		try (InputStream stream = gsActivity.getContentResolver().openInputStream(uri))
+                		{
+                			bitmap = BitmapFactory.decodeStream(stream);
+                		}
                 	}
                 	
                 	if(bitmap == null)
@@ -346,8 +358,8 @@ public class GSPickers
 
 
 	/**
-	 * Square crop capped at 512x512. The result arrives as ACTIVITY_PHOTO_CROP_CODE. Returns false
-	 * if the temporary file or the launch fails.
+	 * Square crop capped at 512x512. The result arrives as ACTIVITY_PHOTO_CROP_CODE. Returns false,
+	 * after callback type 2, if the temporary file or the launch fails.
 	 */
 	private static boolean showImageCrop(Uri resource)
 	{
@@ -360,6 +372,7 @@ public class GSPickers
 		catch(Exception e)
 		{
         	Log.d("GSPickers", e.getLocalizedMessage());
+			runImageCallbackOnGLThread(2, "");
 			return false;
 		}
 	}
@@ -495,35 +508,38 @@ public class GSPickers
 			@Override
 			public void run() 
 			{
+				HttpURLConnection postConnection = null;
 				try
 	    		{
 				    String urlParams = "imageData=data:image/jpeg;base64," + base64EncodedData;
 					URL url = new URL(s_ImageUploadToWebViewUrl);
 					
-					HttpURLConnection postConnection = (HttpURLConnection) url.openConnection();
+					postConnection = (HttpURLConnection) url.openConnection();
 					postConnection.setRequestMethod("POST");
 					postConnection.setConnectTimeout(10000);
 					postConnection.setUseCaches(false);
 					postConnection.setDoOutput(true);
 					
-					BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(postConnection.getOutputStream(), "UTF-8"));
-					writer.write(urlParams);
-					writer.flush();
-					writer.close();
+					try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(postConnection.getOutputStream(), "UTF-8")))
+					{
+						writer.write(urlParams);
+						writer.flush();
+					}
 					
 					int responseCode = postConnection.getResponseCode();
 					// Only a 200 response reaches the web view. Any other status is dropped
 					// silently.
 					if(responseCode == 200)
 					{
-						BufferedReader reader = new BufferedReader(new InputStreamReader(postConnection.getInputStream()));
 						String textLine;
 						StringBuilder stringBuilder = new StringBuilder();
-				        while((textLine = reader.readLine()) != null)
-				        {
-				        	stringBuilder.append(textLine);
-				        }
-				        reader.close();
+						try (BufferedReader reader = new BufferedReader(new InputStreamReader(postConnection.getInputStream())))
+						{
+					        while((textLine = reader.readLine()) != null)
+					        {
+					        	stringBuilder.append(textLine);
+					        }
+						}
 				        
 				        String responseString = stringBuilder.toString();
 				        if(GSWebViewLayout.getSharedInstance() != null)
@@ -537,6 +553,13 @@ public class GSPickers
 	    		{
 	    			e.printStackTrace();
 	    		}
+				finally
+				{
+					if(postConnection != null)
+					{
+						postConnection.disconnect();
+					}
+				}
 				
 				// Runs on every path, including exceptions, so the dialog never stays open.
 				progressDialog.dismiss();

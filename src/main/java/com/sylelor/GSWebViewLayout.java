@@ -180,8 +180,7 @@ public class GSWebViewLayout extends RelativeLayout {
 
     /**
      * Only one pending callback is served, the Uri[] one first. Each is cleared after answering,
-     * so a callback receives one value. On the older path a null Intent throws inside the try, and
-     * uploadMessage then stays set.
+     * so a callback receives one value. A null Intent (a cancel) answers with null on both paths.
      */
     public void uploadImageToWebViewCallbackBasic(int requestCode, int resultCode, Intent data){
         try {
@@ -189,7 +188,7 @@ public class GSWebViewLayout extends RelativeLayout {
                 onActivityResultAboveL(requestCode, resultCode, data);
 
             } else if (uploadMessage != null) {
-                Uri result = data.getData();
+                Uri result = data == null ? null : data.getData();
                 uploadMessage.onReceiveValue(result);
                 uploadMessage = null;
             }

@@ -101,6 +101,9 @@ public class WebAndPickersTest {
         assertEquals(GSPickers.ACTIVITY_IMAGE_TO_WEB_BASIC, chooser.requestCode);
         result(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///tmp/a.png")));
         assertEquals("file:///tmp/a.png", chosen.get(0)[0].toString());
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, chosen::add, null);
+        result(started(), Activity.RESULT_CANCELED, null);
+        assertEquals("a cancel answers the page", 2, chosen.size());
 
         List<Integer> keys = new ArrayList<>();
         GLSurfaceView game = GSGameInstance.getSharedInstance().getGLSurfaceView();
@@ -171,6 +174,11 @@ public class WebAndPickersTest {
         result(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
         byte[] jpeg = picked(true);
         assertEquals(512, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getHeight());
+
+        GSPickers.showPhotoPicker(0, true);
+        result(started(), Activity.RESULT_OK, new Intent().putExtra("orientation", 0));
+        assertEquals("a saved photo without a thumbnail is cropped", CropImageActivity.class.getName(),
+                started().intent.getComponent().getClassName());
 
         GSPickers.showPhotoPicker(0, true);
         result(started(), Activity.RESULT_CANCELED, null);
@@ -291,6 +299,6 @@ public class WebAndPickersTest {
         assertEquals("a@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("S", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("B", mail.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("c@example.com", mail.getStringExtra(Intent.EXTRA_CC));
+        assertEquals("c@example.com", mail.getStringArrayExtra(Intent.EXTRA_CC)[0]);
     }
 }
