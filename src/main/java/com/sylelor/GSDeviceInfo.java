@@ -157,6 +157,8 @@ public class GSDeviceInfo {
             String realMacAddr = null;
             try {
                 realMacAddr = (manager != null ? manager.getConnectionInfo().getMacAddress() : null);
+                // The fallbacks below set their own type when no usable address is found.
+                sUUIDType = "MAC";
             } catch (Exception e) {
 
             }
@@ -207,7 +209,6 @@ public class GSDeviceInfo {
             // maps to the same id and the raw address or fingerprint is not what gets stored.
             sUUID = UUID.nameUUIDFromBytes(realMacAddr.getBytes()).toString();
             getSharedPreferences().edit().putString(SP_KEY_UUID, sUUID).commit();
-            // A null type is written as a removal, so getUUIDType then falls back to "".
             getSharedPreferences().edit().putString(SP_KEY_UUID_TYPE, sUUIDType).commit();
         }catch (Exception e){
             Log.d("test", e.getLocalizedMessage());
@@ -396,10 +397,10 @@ public class GSDeviceInfo {
         try {
             Context context = GSGameInstance.getSharedInstance().getContext();
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            // getInt returns 0 for a missing key, so status is never null and a missing entry
-            // means false. Only NameNotFoundException is caught; other exceptions reach the
-            // caller.
-            String status = Integer.toString(appInfo.metaData.getInt("IsAPKDownloadFromSylelorEnc"));
+            // getInt returns 0 for a missing key, as does a manifest without meta-data, so status
+            // is never null and a missing entry means false. Only NameNotFoundException is
+            // caught; other exceptions reach the caller.
+            String status = Integer.toString(appInfo.metaData == null ? 0 : appInfo.metaData.getInt("IsAPKDownloadFromSylelorEnc"));
             if( status != null ) {
                 if(status.compareTo("1") == 0){
                     ret = true;
@@ -417,8 +418,8 @@ public class GSDeviceInfo {
         try {
             Context context = GSGameInstance.getSharedInstance().getContext();
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            // Yields 0 when the metadata key is absent.
-            ret = appInfo.metaData.getInt("IsThirdStore");
+            // Yields 0 when the metadata key, or all meta-data, is absent.
+            ret = appInfo.metaData == null ? 0 : appInfo.metaData.getInt("IsThirdStore");
         }catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

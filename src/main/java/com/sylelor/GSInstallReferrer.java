@@ -98,9 +98,10 @@ public class GSInstallReferrer extends BroadcastReceiver
                                 {
                                     try
                                     {
-                                        // Keeps the major number and the first digit after the
-                                        // dot. "4.8.11" becomes 4.8.
-                                        build_number = Double.parseDouble(build.substring(0, build.indexOf(".")) + build.substring(build.indexOf("."), build.indexOf(".") + 2));
+                                        // Keeps the major and the minor number, a minor of 10 or
+                                        // more counting as 9. "4.8.11" becomes 4.8, "4.10.2" 4.9.
+                                        String[] parts = build.split("\\.");
+                                        build_number = Integer.parseInt(parts[0]) + Math.min(Integer.parseInt(parts[1]), 9) / 10.0D;
                                     }
                                     catch (Exception e) {}
 

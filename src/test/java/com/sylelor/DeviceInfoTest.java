@@ -80,6 +80,9 @@ public class DeviceInfoTest {
         assertTrue(GSDeviceInfo.checkIsDownloadFromGooglePlay());
         assertTrue(GSDeviceInfo.getEncIsDownloadFormSylelor());
         assertEquals(2, GSDeviceInfo.getEncIsDownloadFromThirdStore());
+        info.applicationInfo.metaData = null;
+        assertFalse(GSDeviceInfo.getEncIsDownloadFormSylelor());
+        assertEquals(0, GSDeviceInfo.getEncIsDownloadFromThirdStore());
     }
 
     private static void forgetCachedId() {
@@ -133,6 +136,7 @@ public class DeviceInfoTest {
             if (receiver.name.equals(GSInstallReferrer.class.getName())) {
                 receiver.metaData = new Bundle();
                 receiver.metaData.putString("forward.test", ForwardReceiver.class.getName());
+                receiver.metaData.putString("forward.af", com.appsflyer.AppsFlyerLib.class.getName());
             }
         }
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3Dads%26enc%3Dabc%26x"));
@@ -142,6 +146,8 @@ public class DeviceInfoTest {
         assertEquals("ads", GSInstallReferrer.getInstallReferrerValues(app).get("utm_source"));
         assertEquals("abc", GSDeviceInfo.getEncToken());
         assertEquals("com.android.vending.INSTALL_REFERRER", ForwardReceiver.received.getAction());
+        assertEquals("build 4.10 goes to the single receiver", "com.android.vending.INSTALL_REFERRER",
+                com.appsflyer.SingleInstallBroadcastReceiver.received.getAction());
     }
 
     @Test
