@@ -54,8 +54,8 @@ public class GSFacebook {
                             @Override
                             public void onSuccess(final LoginResult loginResult) {
 
-                                // The result is based on the SDK's current token, not the token
-                                // inside loginResult.
+                                // The result is based on the SDK's current token; the token inside
+                                // loginResult stands in while the current one is still null.
                                 AccessToken accessToken = AccessToken.getCurrentAccessToken();
                                 if (accessToken != null) {
                                     Log(Log.DEBUG, "AccessToken ACCESS_TOKEN_KEY:" + accessToken.getToken());
@@ -94,7 +94,7 @@ public class GSFacebook {
                                     // and the result arrives through this callback later.
                                     LoginManager.getInstance().reauthorizeDataAccess(sMainActivity);
                                 } else {
-                                    loginResult(accessToken.getToken(), loginResult.getRecentlyGrantedPermissions(), 0);
+                                    loginResult((accessToken != null ? accessToken : loginResult.getAccessToken()).getToken(), loginResult.getRecentlyGrantedPermissions(), 0);
                                 }
                             }
                             @Override
