@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -137,7 +138,7 @@ public class GSFCMMessage extends FirebaseMessagingService
                 final String appName = c_appName.toString();
                 final NotificationManager nm = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                if(android.os.Build.VERSION.SDK_INT >= 26)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     int ipmortance = NotificationManager.IMPORTANCE_DEFAULT;
                     // This id must match the one passed to the builder below, or the notification
@@ -191,7 +192,7 @@ public class GSFCMMessage extends FirebaseMessagingService
                                     .setVibrate(vibrate)
                                     .setContentTitle(appName)
                                     .setContentText(message);
-                            if (android.os.Build.VERSION.SDK_INT >= 21){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                                 nb.setSmallIcon(R.drawable.ic_notification_default);
                             }else{
                                 nb.setSmallIcon(appInfo.icon);
@@ -201,7 +202,7 @@ public class GSFCMMessage extends FirebaseMessagingService
                             nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), appInfo.icon))
                             .setContentIntent(PendingIntent.getActivity(c, serial != null? Integer.parseInt(serial.trim()) : 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-                            if(android.os.Build.VERSION.SDK_INT >= 16)
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             {
                                 // The big picture is fetched synchronously on this worker thread
                                 // before posting.

@@ -131,8 +131,7 @@ public class GSLocalNotification extends BroadcastReceiver {
 		final ApplicationInfo fAppInfo = appInfo;
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			// Same value as NotificationManager.IMPORTANCE_DEFAULT.
-			int importance = 3;
+			int importance = NotificationManager.IMPORTANCE_DEFAULT;
 			// On API 26+ a channel must exist before notify. This id must match the one given to
 			// the builder below.
 			NotificationChannel ggChannel = new NotificationChannel("sylelor_channel_id", appName, importance);
@@ -183,7 +182,7 @@ public class GSLocalNotification extends BroadcastReceiver {
 					notiBuilder.setVibrate(finalVibrate);
 					notiBuilder.setContentTitle(finalAppName);
 					notiBuilder.setContentText(finalMessage);
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						notiBuilder.setSmallIcon(R.drawable.ic_notification_default);
 					} else {
 						notiBuilder.setSmallIcon(fAppInfo.icon);
@@ -196,7 +195,7 @@ public class GSLocalNotification extends BroadcastReceiver {
 
 					// The big picture takes precedence over the background image. With neither, a
 					// plain notification is posted; an image that can't be fetched is left out.
-					if (Build.VERSION.SDK_INT >= 16 && finalImageUrl!=null && finalImageUrl.length()>0) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && finalImageUrl!=null && finalImageUrl.length()>0) {
 						Bitmap bmp = downloadBitmap(finalImageUrl);
 						NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
 						bigPictureStyle.setBigContentTitle(finalAppName)

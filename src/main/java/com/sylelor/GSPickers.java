@@ -529,7 +529,7 @@ public class GSPickers
 					int responseCode = postConnection.getResponseCode();
 					// Only a 200 response reaches the web view. Any other status is dropped
 					// silently.
-					if(responseCode == 200)
+					if(responseCode == HttpURLConnection.HTTP_OK)
 					{
 						String textLine;
 						StringBuilder stringBuilder = new StringBuilder();

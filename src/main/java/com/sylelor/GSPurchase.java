@@ -221,7 +221,7 @@ public class GSPurchase
 					// onDestroy may have cleared the helper before setup finished.
 					if (mHelper == null) return;
 
-					if (paramIabResult.getResponseCode() == 0) {
+					if (paramIabResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 						logDebug("GSPurchase/setup/Setup Setup/Successful.");
 						checkOldPurchase();
 

@@ -189,7 +189,7 @@ public class GSPurchaseLayout extends RelativeLayout {
 	}
 
 	public boolean getIsVisible() {
-		return this.getVisibility() == 0 ? true : false;
+		return this.getVisibility() == VISIBLE;
 	}
 
 	public void setWebViewMargins(float left, float top, float right,

@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.view.MotionEvent;
@@ -121,7 +122,7 @@ public class GSWebViewLayout extends RelativeLayout {
         mWebView.addJavascriptInterface(new GSWebViewJSInterface(), "godgame");
         mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // A transparent background lets the game behind show wherever the page paints nothing.
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
 
         RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this.addView(mWebView, params);
@@ -271,14 +272,14 @@ public class GSWebViewLayout extends RelativeLayout {
             uploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.setType("image/*");
-            GSGameInstance.getSharedInstance().getActivity().startActivityForResult(i, 271654928);
+            GSGameInstance.getSharedInstance().getActivity().startActivityForResult(i, GSPickers.ACTIVITY_IMAGE_TO_WEB_BASIC);
         }
 
         public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
             uploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.setType("image/*");
-            GSGameInstance.getSharedInstance().getActivity().startActivityForResult(i, 271654928);
+            GSGameInstance.getSharedInstance().getActivity().startActivityForResult(i, GSPickers.ACTIVITY_IMAGE_TO_WEB_BASIC);
         }
 
         @Override
@@ -286,7 +287,7 @@ public class GSWebViewLayout extends RelativeLayout {
             uploadMessage = uploadMsg;
             Intent i  = new Intent(Intent.ACTION_GET_CONTENT);
             i.setType("image/*");
-            GSGameInstance.getSharedInstance().getActivity().startActivityForResult(i, 271654928);
+            GSGameInstance.getSharedInstance().getActivity().startActivityForResult(i, GSPickers.ACTIVITY_IMAGE_TO_WEB_BASIC);
         }
 
         @Override
@@ -295,7 +296,7 @@ public class GSWebViewLayout extends RelativeLayout {
             uploadMessageAboveL = uploadMsg;
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
-            GSGameInstance.getSharedInstance().getActivity().startActivityForResult(intent, 271654928);
+            GSGameInstance.getSharedInstance().getActivity().startActivityForResult(intent, GSPickers.ACTIVITY_IMAGE_TO_WEB_BASIC);
 
             return true;
         }
@@ -309,7 +310,7 @@ public class GSWebViewLayout extends RelativeLayout {
                 String cmd = json.getString("cmd");
                 switch (cmd){
                     case "uploadImg":
-                        GSGameInstance.getSharedInstance().getActivity().startActivityForResult( new Intent( Intent.ACTION_GET_CONTENT ).setType( "image/*" ), 271654929 );
+                        GSGameInstance.getSharedInstance().getActivity().startActivityForResult( new Intent( Intent.ACTION_GET_CONTENT ).setType( "image/*" ), GSPickers.ACTIVITY_IMAGE_TO_WEB_JS );
                         break;
                 }
             } catch (JSONException e) {

@@ -1,6 +1,7 @@
 package com.sylelor;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -77,7 +78,7 @@ public class GSWebViewPopupLayout extends FrameLayout {
     }
 
     public void setWebViewURL(final String url, final View.OnClickListener onClickListener) {
-        setWebViewURL(url, onClickListener, 0x00000000);
+        setWebViewURL(url, onClickListener, Color.TRANSPARENT);
     }
 
     public void setWebViewURL(final String url, final View.OnClickListener onClickListener, int bgColor) {
@@ -129,7 +130,7 @@ public class GSWebViewPopupLayout extends FrameLayout {
 
             // Unit is sp, so it follows the user's font scale.
             mTitleTextView.setTextSize(16);
-            mTitleTextView.setTextColor(0xFFFFFFFF);
+            mTitleTextView.setTextColor(Color.WHITE);
 
             // Id 1 lets the WebView be placed BELOW the title. It must stay unique among these
             // siblings.
