@@ -356,7 +356,7 @@ public class GSDeviceInfo {
     public static String getEncToken() {
         String _adEncId = "";
         try {
-            _adEncId = (String) GSInstallReferrer.getInstallReferrerValues(GSGameInstance.getSharedInstance().getContext()).get("enc");
+            _adEncId = GSInstallReferrer.getInstallReferrerValues(GSGameInstance.getSharedInstance().getContext()).get("enc");
         } catch( Exception e ) {
 
         }
@@ -368,8 +368,7 @@ public class GSDeviceInfo {
     public static native void clearNotifyID();
 
     private static String getIMEI() {
-        String deviceId = "";
-        return deviceId;
+        return "";
     }
 
     private static boolean checkInternetConnection() {
@@ -474,7 +473,7 @@ public class GSDeviceInfo {
         for(int i = 0; i < appList.size(); i++) {
             String apkname = String.valueOf(appList.get(i));
 
-            Boolean isInstalled = false;
+            boolean isInstalled = false;
             for (ApplicationInfo appinfo : appinfoList) {
                 if( apkname.equals(appinfo.packageName) ) {
                     isInstalled = true;
@@ -504,7 +503,7 @@ public class GSDeviceInfo {
                 Log.i(str2, num + "\t");
             }
             // Total memory is given in kB; dividing by 1024 gives MB
-            initial_memory = Integer.valueOf(arrayOfString[1]).intValue() / 1024;
+            initial_memory = Integer.parseInt(arrayOfString[1]) / 1024;
             localBufferedReader.close();
 
         } catch (IOException e) {
@@ -575,7 +574,7 @@ public class GSDeviceInfo {
 
                     // Dialogs need an activity window, so the activity is used rather than the
                     // application context.
-                    android.app.AlertDialog.Builder builder = new AlertDialog.Builder(GSGameInstance.getSharedInstance().getActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(GSGameInstance.getSharedInstance().getActivity());
                     if( aTitle.length() > 0 ) {
                         builder.setTitle(aTitle);
                     }

@@ -134,8 +134,7 @@ public class GSFCMMessage extends FirebaseMessagingService
                 final ApplicationInfo appInfo = c.getApplicationInfo();
                 // A labelRes of 0 means the label is not a resource, so "(unknown)" is used as
                 // title and channel name.
-                final CharSequence c_appName = (appInfo.labelRes == 0) ? UNKNOWN_STRING : c.getString(appInfo.labelRes);
-                final String appName = c_appName.toString();
+                final String appName = (appInfo.labelRes == 0) ? UNKNOWN_STRING : c.getString(appInfo.labelRes);
                 final NotificationManager nm = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -277,8 +276,7 @@ public class GSFCMMessage extends FirebaseMessagingService
                 {
                     // Screen state is checked again. The 10 ms timed wake lock only turns the
                     // screen on and releases itself.
-                    boolean isScreenOn2 = pm.isScreenOn();
-                    if(!isScreenOn2)
+                    if(!pm.isScreenOn())
                     {
                         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Wake lock");
                         wl.acquire(10);

@@ -55,8 +55,7 @@ public class GSInstallReferrer extends BroadcastReceiver
     public static String getInstallReferrerString(Context context)
     {
         SharedPreferences shared = context.getSharedPreferences(INSTALL_PREFERENCE, Context.MODE_PRIVATE);
-        String referrerStr = shared.getString(REFERRAL_URL,"");
-        return referrerStr;
+        return shared.getString(REFERRAL_URL,"");
     }
 
 
@@ -121,7 +120,7 @@ public class GSInstallReferrer extends BroadcastReceiver
                             else if (build_number < 4.5D) {
                                 try {
                                     Class<?> cls = Class.forName(receiverName);
-                                    BroadcastReceiver onInstallConversionDataListener = (BroadcastReceiver)cls.getMethod("getInstance", new Class[0]).invoke(null);
+                                    BroadcastReceiver onInstallConversionDataListener = (BroadcastReceiver)cls.getMethod("getInstance").invoke(null);
                                     onInstallConversionDataListener.onReceive(context, intent);
                                 }
                                 catch (Exception e) {}
@@ -147,11 +146,10 @@ public class GSInstallReferrer extends BroadcastReceiver
             if (intent.hasExtra("referrer")) {
                 String referrer = intent.getStringExtra("referrer");
 
-                SharedPreferences shared = context.getSharedPreferences("InstallReferrer", android.content.Context.MODE_PRIVATE);
+                SharedPreferences shared = context.getSharedPreferences(INSTALL_PREFERENCE, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = shared.edit();
-                // Same file and key as INSTALL_PREFERENCE and REFERRAL_URL. A later referrer
-                // overwrites the earlier one, and commit writes synchronously.
-                editor.putString("InstallReferral", referrer);
+                // A later referrer overwrites the earlier one, and commit writes synchronously.
+                editor.putString(REFERRAL_URL, referrer);
                 editor.commit();
             }
         } catch (Exception e) {}

@@ -127,8 +127,6 @@ public class GSLocalNotification extends BroadcastReceiver {
 			appName = context.getString(appInfo.labelRes);
 		}
 
-		final Context fContext = context;
-		final ApplicationInfo fAppInfo = appInfo;
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -162,60 +160,52 @@ public class GSLocalNotification extends BroadcastReceiver {
 			notificationIntent.putExtra("GCM_NOTIFY_ID", notifyId);
 		}
 		final Intent finalIntent = notificationIntent;
-		final String finalMessage = message;
-		final String finalAppName = appName;
-		final String finalSerial = serial;
-		final String finalBackgroundImage = backgroundImage;
-		final String finalImageUrl = imageUrl;
-		final String finalIconImage = iconImage;
-		final long[] finalVibrate = vibrate;
 		
 		// The images are fetched over the network, so the build runs off the main thread. The
 		// notification can appear after onReceive has returned.
 		new Thread(new Runnable() {		
 			public void run() {
 				try {
-					NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(fContext, "sylelor_channel_id");
+					NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, "sylelor_channel_id");
 					notiBuilder.setAutoCancel(true);
 					notiBuilder.setWhen(System.currentTimeMillis());
 					notiBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
-					notiBuilder.setVibrate(finalVibrate);
-					notiBuilder.setContentTitle(finalAppName);
-					notiBuilder.setContentText(finalMessage);
+					notiBuilder.setVibrate(vibrate);
+					notiBuilder.setContentTitle(appName);
+					notiBuilder.setContentText(message);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						notiBuilder.setSmallIcon(R.drawable.ic_notification_default);
 					} else {
-						notiBuilder.setSmallIcon(fAppInfo.icon);
+						notiBuilder.setSmallIcon(appInfo.icon);
 					}
-					notiBuilder.setLargeIcon(BitmapFactory.decodeResource(fContext.getResources(), fAppInfo.icon));
+					notiBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), appInfo.icon));
 					// The serial is the request code, so each notification keeps its own extras.
 					// FLAG_UPDATE_CURRENT gives a repeated serial the newest ones.
-					PendingIntent contentIntent = PendingIntent.getActivity(fContext, finalSerial != null ? Integer.parseInt(finalSerial.trim()) : 0, finalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent contentIntent = PendingIntent.getActivity(context, serial != null ? Integer.parseInt(serial.trim()) : 0, finalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					notiBuilder.setContentIntent(contentIntent);
 
 					// The big picture takes precedence over the background image. With neither, a
 					// plain notification is posted; an image that can't be fetched is left out.
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && finalImageUrl!=null && finalImageUrl.length()>0) {
-						Bitmap bmp = downloadBitmap(finalImageUrl);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && imageUrl!=null && imageUrl.length()>0) {
+						Bitmap bmp = downloadBitmap(imageUrl);
 						NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-						bigPictureStyle.setBigContentTitle(finalAppName)
-						        .setSummaryText(finalMessage)
-						        .bigLargeIcon(BitmapFactory.decodeResource(fContext.getResources(), fAppInfo.icon))
+						bigPictureStyle.setBigContentTitle(appName)
+						        .setSummaryText(message)
+						        .bigLargeIcon(BitmapFactory.decodeResource(context.getResources(), appInfo.icon))
 						        .bigPicture(bmp);
 						notiBuilder.setStyle(bigPictureStyle);
-					} else if (finalBackgroundImage!=null && finalBackgroundImage.length()>0) {
-						int layoutId = R.layout.fcm_remoteview;
-						RemoteViews remoteViews = new RemoteViews(fContext.getPackageName(), layoutId);
-						remoteViews.setTextViewText(R.id.godgame_gcm_title, finalAppName);
-						remoteViews.setTextViewText(R.id.godgame_gcm_contextText, finalMessage);
+					} else if (backgroundImage!=null && backgroundImage.length()>0) {
+						RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.fcm_remoteview);
+						remoteViews.setTextViewText(R.id.godgame_gcm_title, appName);
+						remoteViews.setTextViewText(R.id.godgame_gcm_contextText, message);
 
-						Bitmap bmp = downloadBitmap(finalBackgroundImage);
+						Bitmap bmp = downloadBitmap(backgroundImage);
 						remoteViews.setBitmap(R.id.godgame_gcm_backgroundImage, "setImageBitmap", bmp);
-						if(finalIconImage!=null && finalIconImage.length()>0) {
-							bmp = downloadBitmap(finalIconImage);
+						if(iconImage!=null && iconImage.length()>0) {
+							bmp = downloadBitmap(iconImage);
 							remoteViews.setImageViewBitmap(R.id.godgame_gcm_icon, bmp);
 						} else {
-							remoteViews.setImageViewResource(R.id.godgame_gcm_icon, fAppInfo.icon);
+							remoteViews.setImageViewResource(R.id.godgame_gcm_icon, appInfo.icon);
 						}
 
 						notiBuilder.setCustomContentView(remoteViews);
@@ -225,8 +215,8 @@ public class GSLocalNotification extends BroadcastReceiver {
 					// notification. A null serial gives 0. A non-numeric serial throws and nothing
 					// is posted.
 					int serialNumber = 0;
-					if (finalSerial != null) {
-						serialNumber = Integer.parseInt(finalSerial.trim());
+					if (serial != null) {
+						serialNumber = Integer.parseInt(serial.trim());
 					}
 					notificationManager.notify(serialNumber, notiBuilder.build());
 				} catch (Exception e) {

@@ -38,7 +38,7 @@ public class GSNotify {
             calendar.add(Calendar.SECOND, trigger);
             // Seconds to ms, for example 3600 becomes 3,600,000. A value of 0 or less schedules a
             // single alarm.
-            Long interval = notifyObject.getLong("interval") * 1000;
+            long interval = notifyObject.getLong("interval") * 1000;
             if(interval > 0) {
                 alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), interval, pendingIntent);
             } else {
@@ -71,7 +71,7 @@ public class GSNotify {
             calendar.set(Calendar.MINUTE, notifyObject.getInt("minute"));
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyObject.getInt("id"), pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmMgr.cancel(pendingIntent);
-            Long interval = notifyObject.getLong("interval") * 1000;
+            long interval = notifyObject.getLong("interval") * 1000;
             if(interval > 0) {
                 alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), interval, pendingIntent);
             } else {

@@ -32,7 +32,7 @@ public class GSOpenApp {
 		// Stored first so goShareImage can still find the path after the permission grant
 		// callback.
 		mSavePath = savePath;
-		final Context context = GSGameInstance.getSharedInstance().getActivity();
+		final Activity context = GSGameInstance.getSharedInstance().getActivity();
 		final String perms[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE };
 		if (!EasyPermissions.hasPermissions(context, perms)) {
 			Runnable runnable = new Runnable() {
@@ -40,7 +40,7 @@ public class GSOpenApp {
 				public void run() {
 					// The request code is the GSPermissionEnum ordinal, 7 here, so results can be
 					// mapped back with GSPermissionEnum.valueOf.
-					EasyPermissions.requestPermissions((Activity)context, context.getString(R.string.permission_write_external_storage_ask), GSPermissionEnum.WRITE_EXTERNAL_STORAGE.ordinal(), perms);
+					EasyPermissions.requestPermissions(context, context.getString(R.string.permission_write_external_storage_ask), GSPermissionEnum.WRITE_EXTERNAL_STORAGE.ordinal(), perms);
 				}
 			};
 			GSGameInstance.getSharedInstance().runOnUIThread(runnable);
@@ -89,7 +89,6 @@ public class GSOpenApp {
 	}
 
 	public static void onPermissionsDenied(int requestCode, List<String> perms) {
-		Context context = GSGameInstance.getSharedInstance().getActivity();
 		Activity activity = GSGameInstance.getSharedInstance().getActivity();
 		activity.onWindowFocusChanged(true);
 		// A permanent denial leads to the settings dialog, since a request would no longer be
@@ -97,7 +96,7 @@ public class GSOpenApp {
 		if (EasyPermissions.somePermissionPermanentlyDenied(activity, perms)) {
 			new AppSettingsDialog.Builder(activity).build().show();
 		} else {
-			Toast.makeText(activity, context.getString(R.string.permission_share_photo_denied), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, activity.getString(R.string.permission_share_photo_denied), Toast.LENGTH_SHORT).show();
 		}
 	}
 	public static void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -58,92 +58,73 @@ public class GSPurchaseLayout extends RelativeLayout {
 		return (GSPurchase.getInstance().getV3Enable() ? 1 : 0) + 8;
 	}
 
-	public static void showWebView(String url, float left, float top,
-			float right, float bottom) {
-		final float left_f = left;
-		final float top_f = top;
-		final float right_f = right;
-		final float bottom_f = bottom;
-		final String url_f = url;
+	public static void showWebView(final String url, final float left, final float top,
+			final float right, final float bottom) {
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				s_instance.setWebViewMargins(left_f, top_f, right_f, bottom_f);
+				s_instance.setWebViewMargins(left, top, right, bottom);
 				s_instance.setIsVisible(0);
-				s_instance.webViewLoadURL(url_f);
+				s_instance.webViewLoadURL(url);
 			}
 		});
 	}
 
-	public static void setMargins(float left, float top, float right,
-			float bottom) {
-		final float left_f = left;
-		final float top_f = top;
-		final float right_f = right;
-		final float bottom_f = bottom;
-
+	public static void setMargins(final float left, final float top, final float right,
+			final float bottom) {
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				s_instance.setWebViewMargins(left_f, top_f, right_f, bottom_f);
+				s_instance.setWebViewMargins(left, top, right, bottom);
 			}
 		});
 	}
 
-	public static void loadURL(String url) {
-		final String url_s = url;
-
+	public static void loadURL(final String url) {
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				s_instance.webViewLoadURL(url_s);
+				s_instance.webViewLoadURL(url);
 			}
 		});
 	}
 
-	public static void setWebViewVisible(boolean visible) {
-
-		final boolean visible_bool = visible;
+	public static void setWebViewVisible(final boolean visible) {
 		GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				s_instance.setIsVisible(!visible_bool ? 1 : 0);
+				s_instance.setIsVisible(!visible ? 1 : 0);
 			}
 		});
 	}
 
-	private static void evalJSString(String jsString) {
-		final String jsString_s = jsString;
-
+	private static void evalJSString(final String jsString) {
 		GSGameInstance.getSharedInstance().runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
-				Cocos2dxJavascriptJavaBridge.evalString(jsString_s);
+				Cocos2dxJavascriptJavaBridge.evalString(jsString);
 			}
 		});
 	}
 
-	private static void dispatchCustomEvent(String event_name, String event_data) {
-		final String event_name_s = event_name;
-		final String event_data_s = event_data;
-
+	private static void dispatchCustomEvent(final String event_name, final String event_data) {
 		GSGameInstance.getSharedInstance().runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
 				String jsString = null;
-				if (event_data_s != null && event_data_s.length() > 0) {
+				if (event_data != null && event_data.length() > 0) {
 					// has data; escape it so it stays inside the JS string literal
-					String event_data_esc = event_data_s.replace("\\", "\\\\")
+					String event_data_esc = event_data.replace("\\", "\\\\")
 							.replace("'", "\\'").replace("\n", "\\n")
 							.replace("\r", "\\r");
 					jsString = String
 							.format(Locale.ENGLISH,
 									"GS.dispatchCustomEvent('%s', '%s');",
-									event_name_s, event_data_esc);
+									event_name, event_data_esc);
 				} else {
 					// without data
 					jsString = String.format(Locale.ENGLISH,
-							"GS.dispatchCustomEvent('%s');", event_name_s);
+							"GS.dispatchCustomEvent('%s');", event_name);
 				}
 
 				Cocos2dxJavascriptJavaBridge.evalString(jsString);
@@ -294,8 +275,7 @@ public class GSPurchaseLayout extends RelativeLayout {
 
 	}
 
-	public void webViewLoadURL(String url_s) {
-		String url = url_s;
+	public void webViewLoadURL(String url) {
 		if (url.length() == 0) {
 			return;
 		}
@@ -306,13 +286,8 @@ public class GSPurchaseLayout extends RelativeLayout {
 
 	}
 
-	public void purchaseGooglePlay(String productId_in, String payload_in,
-			String successUrl_in, String failUrl_in) {
-		final String productId = productId_in;
-		final String payload = payload_in;
-		final String successUrl = successUrl_in;
-		final String failUrl = failUrl_in;
-
+	public void purchaseGooglePlay(String productId, String payload,
+			final String successUrl, final String failUrl) {
 		if (productId.length() > 0 && payload.length() > 0) {
 			GSPurchase.getInstance().buyItem(productId, payload,
 					new GSPurchase.GSPurchaseFinishedListener() {
