@@ -47,7 +47,7 @@ public class GSDeviceInfo {
     private static String sUUID = "";
     private static String sUUIDType = null;
     private static String sNotifyID = "";
-    private static String sNNotifyToken = "";
+    private static String sPushNotifyToken = "";
     public static final String SP_KEY_UUID = "uuid";
     public static final String SP_KEY_UUID_TYPE = "uuidType";
     private static SharedPreferences getSharedPreferences() {
@@ -341,7 +341,7 @@ public class GSDeviceInfo {
             FirebaseInstallations.getInstance().getToken(false).addOnSuccessListener(new OnSuccessListener<InstallationTokenResult>() {
                 @Override
                 public void onSuccess(InstallationTokenResult installationTokenResult) {
-                    sNNotifyToken = installationTokenResult.getToken();
+                    sPushNotifyToken = installationTokenResult.getToken();
                 }
             });
         } catch( Exception e ) {
@@ -350,7 +350,7 @@ public class GSDeviceInfo {
     }
 
     public static String getPushNotifyToken() {
-        return sNNotifyToken;
+        return sPushNotifyToken;
     }
 
     public static String getEncToken() {
@@ -487,29 +487,29 @@ public class GSDeviceInfo {
     }
 
     public static int getTotalMemory() {
-        String str1 = "/proc/meminfo";// 系统内存信息文件
-        String str2;
-        String[] arrayOfString;
-        long initial_memory = 0;
+        String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+        String firstLine;
+        String[] fields;
+        long totalMemory = 0;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader reader = new BufferedReader(fileReader, 8192);
+            firstLine = reader.readLine();// 读取meminfo第一行，系统总内存大小
 
             // The first line looks like "MemTotal:   3882000 kB"; field 1 is kB, so 3882000 / 1024
             // gives 3791 MB. Only IOException is caught, so a malformed number propagates.
-            arrayOfString = str2.split("\\s+");
-            for (String num : arrayOfString) {
-                Log.i(str2, num + "\t");
+            fields = firstLine.split("\\s+");
+            for (String num : fields) {
+                Log.i(firstLine, num + "\t");
             }
             // Total memory is given in kB; dividing by 1024 gives MB
-            initial_memory = Integer.parseInt(arrayOfString[1]) / 1024;
-            localBufferedReader.close();
+            totalMemory = Integer.parseInt(fields[1]) / 1024;
+            reader.close();
 
         } catch (IOException e) {
 
         }
-        return (int)initial_memory;
+        return (int)totalMemory;
     }
 
     public static String getInstallerPackageName()

@@ -139,10 +139,10 @@ public class GSFCMMessage extends FirebaseMessagingService
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
-                    int ipmortance = NotificationManager.IMPORTANCE_DEFAULT;
+                    int importance = NotificationManager.IMPORTANCE_DEFAULT;
                     // This id must match the one passed to the builder below, or the notification
                     // is not posted on API 26 and later.
-                    NotificationChannel channel = new NotificationChannel("sylelor_channel_id", appName, ipmortance);
+                    NotificationChannel channel = new NotificationChannel("sylelor_channel_id", appName, importance);
                     channel.setDescription("Sylelor Notification");
                     channel.enableVibration(true);
                     channel.enableLights(true);
@@ -207,12 +207,12 @@ public class GSFCMMessage extends FirebaseMessagingService
                                 // before posting.
                                 if(null != big_img && big_img.length() > 0) {
                                     Bitmap bigImagebitmapImage = GSLocalNotification.downloadBitmap(big_img);
-                                    NotificationCompat.BigPictureStyle bittt = new NotificationCompat.BigPictureStyle();
-                                    bittt.setBigContentTitle(appName)
+                                    NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+                                    bigPictureStyle.setBigContentTitle(appName)
                                             .setSummaryText(message)
                                             .bigLargeIcon(BitmapFactory.decodeResource(getResources(), appInfo.icon))
                                             .bigPicture(bigImagebitmapImage);
-                                    nb.setStyle(bittt);
+                                    nb.setStyle(bigPictureStyle);
                                 }
                             }
 

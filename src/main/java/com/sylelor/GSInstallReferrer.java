@@ -31,14 +31,14 @@ public class GSInstallReferrer extends BroadcastReceiver
         try{
             SharedPreferences shared = context.getSharedPreferences(INSTALL_PREFERENCE, Context.MODE_PRIVATE);
             String referrerStr = URLDecoder.decode(shared.getString(REFERRAL_URL, ""), "UTF-8");
-            String[] kvs = referrerStr.split("&");
+            String[] pairs = referrerStr.split("&");
 
-            for (String kv: kvs)
+            for (String kv: pairs)
             {
-                String[] kvs2 = kv.split("=");
-                if (kvs2.length > 1)
+                String[] pair = kv.split("=");
+                if (pair.length > 1)
                 {
-                    ret.put(kvs2[0], kvs2[1]);
+                    ret.put(pair[0], pair[1]);
                 }
             }
         }
@@ -120,15 +120,15 @@ public class GSInstallReferrer extends BroadcastReceiver
                             else if (build_number < 4.5D) {
                                 try {
                                     Class<?> cls = Class.forName(receiverName);
-                                    BroadcastReceiver onInstallConversionDataListener = (BroadcastReceiver)cls.getMethod("getInstance").invoke(null);
-                                    onInstallConversionDataListener.onReceive(context, intent);
+                                    BroadcastReceiver forwardReceiver = (BroadcastReceiver)cls.getMethod("getInstance").invoke(null);
+                                    forwardReceiver.onReceive(context, intent);
                                 }
                                 catch (Exception e) {}
                             } else {
                                 try {
                                     Class<?> cls = Class.forName("com.appsflyer.SingleInstallBroadcastReceiver");
-                                    BroadcastReceiver onInstallConversionDataListener = (BroadcastReceiver)cls.newInstance();
-                                    onInstallConversionDataListener.onReceive(context, intent);
+                                    BroadcastReceiver forwardReceiver = (BroadcastReceiver)cls.newInstance();
+                                    forwardReceiver.onReceive(context, intent);
                                 }
                                 catch (Exception e) {}
                             }

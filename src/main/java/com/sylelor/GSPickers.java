@@ -223,7 +223,7 @@ public class GSPickers
 		            {
 			            // decodeFile ignores EXIF orientation, so the rotation is applied here
 			            // before encoding.
-			            bitmap = imageOreintationValidator(bitmap,bitmapPath);
+			            bitmap = imageOrientationValidator(bitmap,bitmapPath);
 			            
 			            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			            bitmap.compress(CompressFormat.JPEG, 80, buffer);
@@ -406,7 +406,7 @@ public class GSPickers
 	 * Only the 90, 180 and 270 orientations rotate. Flips, other values and an unreadable EXIF
 	 * return the bitmap unchanged.
 	 */
-	private static Bitmap imageOreintationValidator(Bitmap bitmap, String path)
+	private static Bitmap imageOrientationValidator(Bitmap bitmap, String path)
 	{
 		
 		ExifInterface ei;
@@ -473,14 +473,14 @@ public class GSPickers
 	 * nativeImageCallback is only ever invoked through this method, so it always runs on the GL
 	 * thread.
 	 */
-	private static void runImageCallbackOnGLThread(final int errotType, final String base64)
+	private static void runImageCallbackOnGLThread(final int callbackType, final String base64)
 	{
 		GSGameInstance.getSharedInstance().runOnGLThread(new Runnable()
 		{
 	        @Override
 	        public void run() 
 	        {
-	        	nativeImageCallback(errotType, base64);
+	        	nativeImageCallback(callbackType, base64);
 	        }
 	    });
 	}

@@ -142,7 +142,7 @@ public class GSPurchase
 	public void onResume()
 	{
 		// Re-reports held purchases only when some exist and no purchase flow is running.
-		if(mHelper != null && mHelper.getGodGamePurchaseList().size() != 0 && !mHelper.getIsPurchaseing())
+		if(mHelper != null && mHelper.getGodGamePurchaseList().size() != 0 && !mHelper.getIsPurchasing())
 		{
 			checkOldPurchase();
 		}
@@ -164,20 +164,20 @@ public class GSPurchase
 	 */
 	private static JSONArray generatePurchaseArray(List<GodGamePurchase> godgamePurchases)
 	{
-		JSONArray sigArray = new JSONArray();
-		JSONArray receiptArray = new JSONArray();
+		JSONArray jsonArray = new JSONArray();
+		JSONArray signatureArray = new JSONArray();
 		
 		GodGamePurchase godgamePurchase;
 		for(int i=0;i<godgamePurchases.size();i++)
 		{
 			godgamePurchase = godgamePurchases.get(i);
-			sigArray.put(godgamePurchase.getOriginalJson());
-			receiptArray.put(godgamePurchase.getSignature());
+			jsonArray.put(godgamePurchase.getOriginalJson());
+			signatureArray.put(godgamePurchase.getSignature());
 		}
 		
 		JSONArray receipt = new JSONArray();
-		receipt.put(sigArray);
-		receipt.put(receiptArray);
+		receipt.put(jsonArray);
+		receipt.put(signatureArray);
 		return receipt;
 	}
 	
@@ -216,12 +216,12 @@ public class GSPurchase
 			mHelper.startSetup(new GodGameIabHelper.OnIabSetupFinishedListener() {
 
 				@Override
-				public void onIabSetupFinished(BillingResult paramIabResult) {
+				public void onIabSetupFinished(BillingResult result) {
 
 					// onDestroy may have cleared the helper before setup finished.
 					if (mHelper == null) return;
 
-					if (paramIabResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+					if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 						logDebug("GSPurchase/setup/Setup Setup/Successful.");
 						checkOldPurchase();
 
@@ -379,7 +379,7 @@ public class GSPurchase
 		alert.setButton(DialogInterface.BUTTON_POSITIVE, mContext.getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 				// FLAG_ACTIVITY_NEW_TASK lets startActivity work when mContext is not an Activity.
 				Intent signInIntent = new Intent(Settings.ACTION_ADD_ACCOUNT).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -33,7 +33,7 @@ public class GSWebViewLayout extends RelativeLayout {
     /// 1. properties
     private Context mContext = null;
     private GSWebView mWebView = null;
-    private static boolean isWebViewVisiable = false;
+    private static boolean isWebViewVisible = false;
 
     private ValueCallback<Uri> uploadMessage;
     private ValueCallback<Uri[]> uploadMessageAboveL;
@@ -246,7 +246,6 @@ public class GSWebViewLayout extends RelativeLayout {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-            getContext().getResources();
             if(url.indexOf("sylelor://") < 0){
                 return super.shouldOverrideUrlLoading(view, url);
             }
@@ -340,12 +339,12 @@ public class GSWebViewLayout extends RelativeLayout {
     public static void webViewSetVisibility(final int visib){
         // 1 shows and any other value hides. It is stored before posting, so the runnable applies
         // the latest value when it runs.
-        isWebViewVisiable = visib == 1;
+        isWebViewVisible = visib == 1;
         GSGameInstance.getSharedInstance().runOnUIThread(new Runnable() {
             @Override
             public void run() {
                 if(sharedInstance != null){
-                    sharedInstance.setIsVisible(isWebViewVisiable);
+                    sharedInstance.setIsVisible(isWebViewVisible);
                 }
             }
         });
@@ -365,15 +364,15 @@ public class GSWebViewLayout extends RelativeLayout {
         }
     }
     
-    private static void dispatchCustomEvent(final String eventName, final String eventDatail){
+    private static void dispatchCustomEvent(final String eventName, final String eventDetail){
         GSGameInstance.getSharedInstance().runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 String cmdStr = "";
                 // A null or empty detail dispatches the name alone. eventName is not escaped, so
                 // it must contain no single quote.
-                if(eventDatail != null && eventDatail.length() > 0) {
-                    cmdStr = String.format(Locale.ENGLISH, "GS.dispatchCustomEvent('%s', '%s');", eventName, escapeJsString(eventDatail));
+                if(eventDetail != null && eventDetail.length() > 0) {
+                    cmdStr = String.format(Locale.ENGLISH, "GS.dispatchCustomEvent('%s', '%s');", eventName, escapeJsString(eventDetail));
                 } else {
                     cmdStr = String.format(Locale.ENGLISH, "GS.dispatchCustomEvent('%s');", eventName);
                 }

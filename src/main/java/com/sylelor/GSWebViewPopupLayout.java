@@ -96,8 +96,7 @@ public class GSWebViewPopupLayout extends FrameLayout {
         // dp converted to px, e.g. 6dp at density 2.0 gives 12px.
         int round = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, displayMetrics));
         int headerHeight = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics));
-        // Despite its name, only used as the title's left padding.
-        int textSize = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, displayMetrics));
+        int titlePadding = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, displayMetrics));
 
         RelativeLayout view = new RelativeLayout(context);
 
@@ -118,7 +117,7 @@ public class GSWebViewPopupLayout extends FrameLayout {
             mTitleTextView = new TextView(context);
             // Right padding equal to headerHeight keeps text from running under the square close
             // button.
-            mTitleTextView.setPadding(textSize, 0, headerHeight, 0);
+            mTitleTextView.setPadding(titlePadding, 0, headerHeight, 0);
             mTitleTextView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             mTitleTextView.setBackgroundColor(0xFF359AD6);
             mTitleTextView.setSingleLine(true);

@@ -265,7 +265,7 @@ public class NotifyTest {
 
     @Test
     public void pushTokenArrivesAfterStart() {
-        Host.setStatic(GSDeviceInfo.class, "sNNotifyToken", "");
+        Host.setStatic(GSDeviceInfo.class, "sPushNotifyToken", "");
         GSGameInstance.getSharedInstance().init(null, app);
         GSDeviceInfo.fetchFCMPushNotifyToken();
         assertEquals("", GSDeviceInfo.getPushNotifyToken());

@@ -84,9 +84,9 @@ public class PurchaseTest {
         init();
         BillingClient.addProduct(GEM);
         purchase("gem_100");
-        assertTrue(GSPurchase.getIabHelper().getIsPurchaseing());
+        assertTrue(GSPurchase.getIabHelper().getIsPurchasing());
         Host.settle();
-        assertFalse(GSPurchase.getIabHelper().getIsPurchaseing());
+        assertFalse(GSPurchase.getIabHelper().getIsPurchasing());
         purchase("gem_x");
         Host.settle();
         assertEquals("[GSPurchase.setPurchaseDone(\"\", \"gem_100\", \"The purchase was cancelled.\"), "

@@ -45,7 +45,7 @@ public class GodGameIabHelper implements PurchasesUpdatedListener {
     private final BillingClient mBillingClient;
     private final List<GodGamePurchase> mGodGamePurchaseList = new ArrayList<>();
     private OnIabPurchaseFinishedListener mPurchaseListener;
-    private boolean mIsPurchaseing = false;
+    private boolean mIsPurchasing = false;
 
     /**
      * base64PublicKey is the store's key for checking signatures; an empty key checks none.
@@ -102,8 +102,8 @@ public class GodGameIabHelper implements PurchasesUpdatedListener {
         return mGodGamePurchaseList;
     }
 
-    public boolean getIsPurchaseing() {
-        return mIsPurchaseing;
+    public boolean getIsPurchasing() {
+        return mIsPurchasing;
     }
 
     /**
@@ -114,14 +114,14 @@ public class GodGameIabHelper implements PurchasesUpdatedListener {
             listener.onIabPurchaseFinished(result(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, ""), null);
             return;
         }
-        mIsPurchaseing = true;
+        mIsPurchasing = true;
         List<String> skus = new ArrayList<>();
         skus.add(sku);
         querySkuDetails(skus, new QuerySkuDetailsFinishedListener() {
             @Override
             public void onQuerySkuDetailsFinished(List<SkuDetails> skuDetailsList) {
                 if (skuDetailsList.isEmpty()) {
-                    mIsPurchaseing = false;
+                    mIsPurchasing = false;
                     listener.onIabPurchaseFinished(result(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, ""), null);
                     return;
                 }
@@ -139,7 +139,7 @@ public class GodGameIabHelper implements PurchasesUpdatedListener {
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        mIsPurchaseing = false;
+        mIsPurchasing = false;
         GodGamePurchase godGamePurchase = null;
         if (purchases != null && !purchases.isEmpty()) {
             godGamePurchase = new GodGamePurchase(purchases.get(0));
