@@ -204,8 +204,8 @@ public class GSPurchase
 	private static GodGameIabHelper mHelper;
 
 	/**
-	 * Replaces any existing helper. Response code 0 means setup succeeded; held purchases are then
-	 * reported to native code.
+	 * Replaces any existing helper. An OK response code means setup succeeded; held purchases
+	 * are then reported to native code.
 	 */
 	public void setup()
 	{
