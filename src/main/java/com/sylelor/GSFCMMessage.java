@@ -196,10 +196,14 @@ public class GSFCMMessage extends FirebaseMessagingService
                             }else{
                                 nb.setSmallIcon(appInfo.icon);
                             }
-                            // The serial is the request code, so each notification keeps its own
-                            // extras. FLAG_UPDATE_CURRENT gives a repeated serial the newest ones.
+                            // The notification id comes from "serial", so a repeated serial
+                            // replaces the earlier notification. Without a serial every push uses
+                            // id 0 and replaces the previous one.
+                            int serialNumber = serial != null? Integer.parseInt(serial.trim()) : 0;
+                            // The serial is also the request code, so each notification keeps its
+                            // own extras. FLAG_UPDATE_CURRENT gives a repeated serial the newest ones.
                             nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), appInfo.icon))
-                            .setContentIntent(PendingIntent.getActivity(c, serial != null? Integer.parseInt(serial.trim()) : 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                            .setContentIntent(PendingIntent.getActivity(c, serialNumber, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             {
@@ -243,10 +247,7 @@ public class GSFCMMessage extends FirebaseMessagingService
                                 nb.setCustomContentView(nv);
                             }
 
-                            // The notification id comes from "serial", so a repeated serial
-                            // replaces the earlier notification. Without a serial every push uses
-                            // id 0 and replaces the previous one.
-                            nm.notify(serial != null? Integer.parseInt(serial.trim()) : 0, nb.build());
+                            nm.notify(serialNumber, nb.build());
                         } catch(Exception ex) {
                             ex.printStackTrace();
                         }

@@ -179,9 +179,16 @@ public class GSLocalNotification extends BroadcastReceiver {
 						notiBuilder.setSmallIcon(appInfo.icon);
 					}
 					notiBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), appInfo.icon));
-					// The serial is the request code, so each notification keeps its own extras.
-					// FLAG_UPDATE_CURRENT gives a repeated serial the newest ones.
-					PendingIntent contentIntent = PendingIntent.getActivity(context, serial != null ? Integer.parseInt(serial.trim()) : 0, finalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					// The serial is the notification id, so the same serial replaces the earlier
+					// notification. A null serial gives 0. A non-numeric serial throws and nothing
+					// is posted.
+					int serialNumber = 0;
+					if (serial != null) {
+						serialNumber = Integer.parseInt(serial.trim());
+					}
+					// The serial is also the request code, so each notification keeps its own
+					// extras. FLAG_UPDATE_CURRENT gives a repeated serial the newest ones.
+					PendingIntent contentIntent = PendingIntent.getActivity(context, serialNumber, finalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					notiBuilder.setContentIntent(contentIntent);
 
 					// The big picture takes precedence over the background image. With neither, a
@@ -211,13 +218,6 @@ public class GSLocalNotification extends BroadcastReceiver {
 						notiBuilder.setCustomContentView(remoteViews);
 					}
 
-					// The serial is the notification id, so the same serial replaces the earlier
-					// notification. A null serial gives 0. A non-numeric serial throws and nothing
-					// is posted.
-					int serialNumber = 0;
-					if (serial != null) {
-						serialNumber = Integer.parseInt(serial.trim());
-					}
 					notificationManager.notify(serialNumber, notiBuilder.build());
 				} catch (Exception e) {
 					e.printStackTrace();
